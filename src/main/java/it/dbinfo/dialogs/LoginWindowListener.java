@@ -1,0 +1,22 @@
+package it.dbinfo.dialogs;
+
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+import javax.swing.JOptionPane;
+
+final class LoginWindowListener extends WindowAdapter {
+
+	private LoginDialog d;
+
+	LoginWindowListener(LoginDialog d) {
+		this.d=d;
+	}
+
+	public void windowClosing(WindowEvent e) {
+		JOptionPane.showMessageDialog(null, "Login annullato dall'utente",
+				"Autenticazione Utente", JOptionPane.INFORMATION_MESSAGE);
+		d.authenticated = false;
+		d.setVisible(false);
+	}
+}

@@ -1,0 +1,6 @@
+package it.dbinfo.lib;
+
+public enum SignatureType {
+	PDF,
+	P7M;
+}
