@@ -18,7 +18,7 @@ final class ConfigWindowListener extends WindowAdapter {
     JOptionPane.showMessageDialog(null, "Configurazione annullata",
         "Configurazione Server Marcatura Temporale",
         JOptionPane.INFORMATION_MESSAGE);
-    dialog.setSaved(false);
+    dialog.saved = false;
     dialog.setVisible(false);
   }
 }

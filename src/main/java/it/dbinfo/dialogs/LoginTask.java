@@ -19,12 +19,12 @@ final class LoginTask implements Runnable
 		// se l'autenticazione è andata a buon fine 
 		// salvo le credenziali nelle impostazioni
 		//
-		if(owner.timestampDialog.getAuthenticated()) {
+		if(owner.timestampDialog.isSaved()) {
 			owner.timestampCheck.setSelected(true);
 			owner.p7mCheck.setSelected(false);
-			owner.settings.setUserId(owner.timestampDialog.getUserId());
-			owner.settings.setUsername(owner.timestampDialog.getUsername());
-			owner.settings.setPassword(owner.timestampDialog.getPassword());
+			owner.settings.setTimeServerAddr(owner.timestampDialog.getServerUrl());
+			owner.settings.setTimeServerUser(owner.timestampDialog.getUsername());
+			owner.settings.setTimeServerPass(owner.timestampDialog.getPassword());
 			try {
 				owner.settings.save();
 			} catch (Exception ex) {

@@ -62,6 +62,7 @@ public final class PdfPanel extends JPanel implements MouseListener, MouseMotion
 	 * coordinate system ((0,0) at inital page top-left).
 	 */
 	public Rectangle getSelectionBounds() {
+		if (selection == null) return null;
 		// transform the selection bounds to PDF space
 		Rectangle r = (Rectangle) selection.clone();
 

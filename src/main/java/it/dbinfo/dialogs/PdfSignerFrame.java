@@ -164,7 +164,7 @@ import org.bouncycastle.cms.CMSSignedGenerator;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * PDF Signer
@@ -306,7 +306,7 @@ public class PdfSignerFrame extends javax.swing.JFrame implements ActionListener
 						case ' ':
 							break;
 						case 'l': //Verifica la validità della licenza					
-							licenseChecker.checkLicense();
+							licenseChecker.downloadAllLicenses();
 							break;
 						case 'o' : //Cambia indirizzi server di licenze e firme
 							Config.licenseUrl = "http://signserver.example/SignService/getLicenza.aspx";
@@ -341,7 +341,7 @@ public class PdfSignerFrame extends javax.swing.JFrame implements ActionListener
 		}	
 		
 		//Trova automaticamente la SmartCard inserita se necessario
-		if(automationConfig.isAutomatic()&&automationConfig.getLibraryPath().isEmpty())
+		if(automationConfig.isValid()&&automationConfig.getPkcsLibrary().isEmpty())
 		{
 			//Il percorso della libreria Smart Card non è stato indicato:
 			//la libreria viene ricavata dall'ATR della carta inserita
@@ -406,7 +406,7 @@ public class PdfSignerFrame extends javax.swing.JFrame implements ActionListener
 				System.exit(122);
 			}
 			
-			automationConfig.setLibraryPath(library);
+			automationConfig.setPkcsLibrary(library);
 		}
 		
 		try 
@@ -420,7 +420,7 @@ public class PdfSignerFrame extends javax.swing.JFrame implements ActionListener
 		}
 		
 		//Procedura di firma automatica
-		if (automationConfig.isAutomatic()) System.exit(runAutomation());
+		if (automationConfig.isValid()) System.exit(runAutomation());
 		
 		//Container principale con layout verticale
 		Container container = getContentPane();
@@ -1480,7 +1480,7 @@ public class PdfSignerFrame extends javax.swing.JFrame implements ActionListener
 				JOptionPane.showMessageDialog(null, "Il certificato di firma scadrà il "+sdf.format(date.getTime())+". Rinnovarlo al più presto.", "Attenzione", JOptionPane.WARNING_MESSAGE);
 			}
 			
-			if(licenseChecker.isLicensed(cert))
+			if(licenseChecker.isCertificateValid(cert))
 			{			
 				//Login alla SmartCard con il PIN dell'utente
 				try 
@@ -1622,7 +1622,7 @@ public class PdfSignerFrame extends javax.swing.JFrame implements ActionListener
 		//Carica la libreria indicata dal file di automazione
 		try
 		{
-			smartCardSession = new PkcsToken(automationConfig.getLibraryPath());
+			smartCardSession = new PkcsToken(automationConfig.getPkcsLibrary());
 		}
 		catch (IOException e)
 		{
@@ -1752,7 +1752,7 @@ public class PdfSignerFrame extends javax.swing.JFrame implements ActionListener
 		}
 		
 		//Verifica la licenza
-		if(!licenseChecker.isLicensed(cert))
+		if(!licenseChecker.isCertificateValid(cert))
 		{
 			System.err.println("Licenza non valida");
 			try{smartCardSession.closeSessions();}catch (TokenException e1) {}
@@ -3063,11 +3063,11 @@ public class PdfSignerFrame extends javax.swing.JFrame implements ActionListener
 		    if(!username.isEmpty())
 			{
 				String rawLoginCredentials = username + ":" + password;
-				con.setRequestProperty("Authorization", "Basic " + new String((new BASE64Encoder()).encode(rawLoginCredentials.getBytes())));
+				con.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(rawLoginCredentials.getBytes()));
 			}
 	    
 		    con.setRequestProperty("Content-Type", "application/timestamp-query");
-		    con.setRequestProperty("Content-Length", String.valueOf((new String((new BASE64Encoder()).encode(requestBuffer))).length()));
+		    con.setRequestProperty("Content-Length", String.valueOf(Base64.getEncoder().encodeToString(requestBuffer).length()));
 		    
 		    DataOutputStream dos = new DataOutputStream(con.getOutputStream());
 		    dos.write(requestBuffer);

@@ -9,10 +9,12 @@ import iaik.pkcs.pkcs11.TokenException;
 import iaik.pkcs.pkcs11.objects.PrivateKey;
 import iaik.pkcs.pkcs11.objects.RSAPrivateKey;
 import iaik.pkcs.pkcs11.objects.X509PublicKeyCertificate;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -157,8 +159,8 @@ public final class PkcsToken {
   }
   
   public final void closeSessions() throws TokenException {
-    if (token != null) {
-      token.closeAllSessions();
+    if (session != null) {
+      session.closeSession();
     }
     this.session = null;
   }
@@ -172,9 +174,9 @@ public final class PkcsToken {
    * @throws IOException
    */
   public final byte[] signSha256(byte[] data) throws TokenException, IOException {
-    this.session.signInit(iaik.pkcs.pkcs11.Mechanism.RSA_PKCS, privateKey);
+    this.session.signInit(Mechanism.get(PKCS11Constants.CKM_RSA_PKCS), privateKey);
     Session session = this.session;
-    ObjectIdentifier identifier = new ObjectIdentifier("2.16.840.1.101.3.4.2.1");
+    ObjectIdentifier identifier = ObjectIdentifier.of("2.16.840.1.101.3.4.2.1");
     DerOutputStream derValue1 = new DerOutputStream();
     DerOutputStream derValue2 = new DerOutputStream();
     DerOutputStream derValue3 = new DerOutputStream();
@@ -198,7 +200,7 @@ public final class PkcsToken {
    * @throws TokenException 
    */
   public final byte[] signRaw(byte[] data) throws TokenException {
-    session.signInit(Mechanism.RSA_PKCS, privateKey);
+    session.signInit(Mechanism.get(PKCS11Constants.CKM_RSA_PKCS), privateKey);
     byte[] retVal = session.sign(data);
     return retVal;
   }  
@@ -208,7 +210,7 @@ public final class PkcsToken {
    * @param certdata   certificate bytes.
    * @return certificate
    */
-  public final static X509Certificate parseCertificate(final byte[] certdata) {
+  public final static X509Certificate parseCertificate(final byte[] certdata) throws CertificateException, IOException {
     try {
       CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
       ByteArrayInputStream in = new ByteArrayInputStream(certdata);
@@ -227,7 +229,7 @@ public final class PkcsToken {
    * @return    Array di tutti i certificati trovati
    * @throws    TokenException
    */
-  public final ArrayList findCertificates() throws TokenException {
+  public final ArrayList findCertificates() throws TokenException, CertificateException, IOException {
     boolean[] keyusage;
     X509Certificate cert;
     X509PublicKeyCertificate template;
