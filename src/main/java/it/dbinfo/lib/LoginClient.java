@@ -11,7 +11,6 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
-import org.w3c.dom.NodeList;
 
 /**
  * Login dell'Utente al servizio licenze (Config.loginUrl).
@@ -23,9 +22,9 @@ public final class LoginClient {
 	public LoginClient(String userName, String userPass) {
 		try {
 			Document doc = ask(Config.loginUrl, "userName=" + encode(userName) + "&userPass=" + encode(userPass));
-			license.status = value(doc, "esito");
+			license.status = Utils.value(doc, "esito");
 			if (license.status.equalsIgnoreCase("SUCCESS")) {
-				license.userId = Integer.parseInt(value(doc, "userid").trim());
+				license.userId = Integer.parseInt(Utils.value(doc, "userid").trim());
 			} else if (!license.status.equalsIgnoreCase("LOGIN ERROR")) {
 				license.status = "PARSE ERROR";
 			}
@@ -42,12 +41,6 @@ public final class LoginClient {
 
 	static String encode(String s) throws UnsupportedEncodingException {
 		return URLEncoder.encode(s, "UTF-8");
-	}
-
-	// Testo del primo nodo con il nome indicato, vuoto se assente
-	static String value(Document doc, String tag) {
-		NodeList n = doc.getElementsByTagName(tag);
-		return n.getLength() == 0 ? "" : n.item(0).getTextContent();
 	}
 
 	// Invia la query al servizio e legge la risposta XML

@@ -22,12 +22,12 @@ public final class RegistrationClient {
 					+ "&userName=" + LoginClient.encode(username)
 					+ "&userPass=" + LoginClient.encode(password);
 			Document doc = LoginClient.ask(Config.certRegUrl, query);
-			registration.status = LoginClient.value(doc, "esito");
+			registration.status = Utils.value(doc, "esito");
 			if (registration.status.equalsIgnoreCase("SUCCESS")) {
-				registration.holderName = LoginClient.value(doc, "certname");
-				registration.serialNumber = LoginClient.value(doc, "certsn");
-				registration.businessName = LoginClient.value(doc, "certhash");
-				registration.responseData = LoginClient.value(doc, "certauth");
+				registration.holderName = Utils.value(doc, "certname");
+				registration.serialNumber = Utils.value(doc, "certsn");
+				registration.businessName = Utils.value(doc, "certhash");
+				registration.responseData = Utils.value(doc, "certauth");
 			} else if (!registration.status.equalsIgnoreCase("LOGIN ERROR") && !registration.status.equalsIgnoreCase("CREDIT ERROR")) {
 				registration.status = "PARSE ERROR";
 			}

@@ -13,7 +13,6 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 /**
  * Impostazioni del PDF Signer (impostazioni.xml): Smart Card predefinita
@@ -45,18 +44,10 @@ public final class Settings {
 		Document doc = dBuilder.parse(f);
 		doc.getDocumentElement().normalize();
 
-		defaultSmartCard = readValue(doc, "smartcard");
-		timeServerAddr = readValue(doc, "serverindirizzo");
-		timeServerUser = readValue(doc, "serverutente");
-		timeServerPass = readValue(doc, "serverpassword");
-	}
-
-	// Valore testuale del primo nodo con il nome indicato, vuoto se assente
-	private static String readValue(Document doc, String tag) {
-		NodeList n = doc.getElementsByTagName(tag);
-		if (n.getLength() == 0)
-			return "";
-		return n.item(0).getTextContent();
+		defaultSmartCard = Utils.value(doc, "smartcard");
+		timeServerAddr = Utils.value(doc, "serverindirizzo");
+		timeServerUser = Utils.value(doc, "serverutente");
+		timeServerPass = Utils.value(doc, "serverpassword");
 	}
 
 	public final void save() throws Exception {

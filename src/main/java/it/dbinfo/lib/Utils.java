@@ -1,5 +1,8 @@
 package it.dbinfo.lib;
 
+import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
+
 /**
  * Funzioni di utilita': conversioni esadecimali, lettera di controllo e unita' di misura.
  */
@@ -35,5 +38,11 @@ public final class Utils {
 
 	public static int mmToPoints(float mm) {
 		return Math.round(mm / mmPerPoint);
+	}
+
+	// Testo del primo nodo con il nome indicato, vuoto se assente
+	static String value(Document doc, String tag) {
+		NodeList n = doc.getElementsByTagName(tag);
+		return n.getLength() == 0 ? "" : n.item(0).getTextContent();
 	}
 }
