@@ -160,6 +160,11 @@ public final class PdfPanel extends JPanel implements MouseListener, MouseMotion
 
 		// draw the image at appropriate place
 		if (pageImage == null) {
+			// page set while the panel had no size: create its image now
+			if (page != null) {
+				setPage(page);
+			}
+
 			g2.setColor(Color.black);
 			String msg = "Seleziona una pagina";
 			g2.drawString(msg, getWidth() / 2 - g2.getFontMetrics().stringWidth(msg) / 2, getHeight() / 2);

@@ -329,6 +329,7 @@ public class PdfSignerFrame extends javax.swing.JFrame implements ActionListener
 		{
 			JOptionPane.showMessageDialog(null, "Errore durante il caricamento del file di automazione: " + e.getMessage(), "Errore", JOptionPane.ERROR_MESSAGE);
 			e.printStackTrace();
+			System.exit(102);
 		}
 		
 		try
@@ -417,6 +418,7 @@ public class PdfSignerFrame extends javax.swing.JFrame implements ActionListener
 		{
 			JOptionPane.showMessageDialog(null, "Errore durante il caricamento del file per le opzioni di firma: " + e.getMessage(), "Errore", JOptionPane.ERROR_MESSAGE);
 			e.printStackTrace();
+			if (automationConfig.isValid()) System.exit(102);
 		}
 		
 		//Procedura di firma automatica
@@ -1412,8 +1414,6 @@ public class PdfSignerFrame extends javax.swing.JFrame implements ActionListener
 			{
 				certList.setSelectedIndex(0);
 			}			
-			
-			nextStep++;
 		}
 
 		//Step di Firma
@@ -1578,6 +1578,12 @@ public class PdfSignerFrame extends javax.swing.JFrame implements ActionListener
 					JOptionPane.showMessageDialog(null, "Errore durante l'operazione di logout: " + e.getMessage(), "Errore", JOptionPane.ERROR_MESSAGE);
 					return currentStep;
 				}
+			}
+			else
+			{
+				//Licenza non valida: nessun documento firmato
+				try{smartCardSession.closeSessions();}catch (TokenException e1) {}
+				return currentStep;
 			}
 			
 			try 
@@ -2258,13 +2264,10 @@ public class PdfSignerFrame extends javax.swing.JFrame implements ActionListener
 		long length = file.length();
 		
 		byte[] contentBytes = new byte[(int) length];
-		InputStream stream;
 		
-		try 
+		try (InputStream stream = new FileInputStream(file))
 		{
-			stream = new FileInputStream(file);
-			stream.read(contentBytes, 0, (int)length);
-			stream.close();
+			new DataInputStream(stream).readFully(contentBytes);
 		} 
 		catch (IOException e) 
 		{
@@ -2391,12 +2394,10 @@ public class PdfSignerFrame extends javax.swing.JFrame implements ActionListener
 		String finalName = outputName + ".p7m";
 		
 		//Scrive il file firmato con estensione .p7m
-		FileOutputStream fos;
 		BufferedOutputStream bos;
 		
-		try 
+		try (FileOutputStream fos = new FileOutputStream(finalName))
 		{
-			fos = new FileOutputStream(finalName);
 			bos = new BufferedOutputStream(fos);
 			bos.write(signature);
 			bos.close();
@@ -3093,6 +3094,7 @@ public class PdfSignerFrame extends javax.swing.JFrame implements ActionListener
 	    catch(Exception e) 
 	    {
 	    	e.printStackTrace();
+	    	JOptionPane.showMessageDialog(null, "Errore durante la richiesta di marcatura temporale: " + e.getMessage() + "\nIl documento verrà firmato senza marcatura temporale.", "Attenzione", JOptionPane.WARNING_MESSAGE);
 	    }
 	    
 	   return responseBuffer;

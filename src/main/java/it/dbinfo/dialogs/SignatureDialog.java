@@ -158,6 +158,7 @@ public final class SignatureDialog extends JDialog implements ActionListener, Ke
 				signatures.save();
 			} catch (Exception e1) {
 				e1.printStackTrace();
+				JOptionPane.showMessageDialog(this, "Impossibile salvare le firme", "Attenzione", JOptionPane.ERROR_MESSAGE);
 			}
 			refreshList();
 		}
@@ -177,6 +178,7 @@ public final class SignatureDialog extends JDialog implements ActionListener, Ke
 					signatures.save();
 				} catch (Exception e1) {
 					e1.printStackTrace();
+					JOptionPane.showMessageDialog(this, "Impossibile ricaricare le firme di default", "Attenzione", JOptionPane.ERROR_MESSAGE);
 				}
 				refreshList();
 			}
@@ -189,6 +191,7 @@ public final class SignatureDialog extends JDialog implements ActionListener, Ke
 				signatures.save();
 			} catch (Exception e1) {
 				e1.printStackTrace();
+				JOptionPane.showMessageDialog(this, "Impossibile salvare le firme", "Attenzione", JOptionPane.ERROR_MESSAGE);
 			}
 			
 			refreshList();
@@ -202,6 +205,7 @@ public final class SignatureDialog extends JDialog implements ActionListener, Ke
 				signatures.save();
 			} catch (Exception e1) {
 				e1.printStackTrace();
+				JOptionPane.showMessageDialog(this, "Impossibile salvare le firme", "Attenzione", JOptionPane.ERROR_MESSAGE);
 			}
 			
 			refreshList();
@@ -249,6 +253,7 @@ public final class SignatureDialog extends JDialog implements ActionListener, Ke
 				signatures.save();
 			} catch (Exception e1) {
 				e1.printStackTrace();
+				JOptionPane.showMessageDialog(this, "Impossibile salvare le firme", "Attenzione", JOptionPane.ERROR_MESSAGE);
 			}
 			
 			refreshList();

@@ -10,7 +10,6 @@ import java.awt.Font;
 import java.awt.Insets;
 import java.awt.Rectangle;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.MappedByteBuffer;
@@ -24,6 +23,7 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.border.EmptyBorder;
 
@@ -49,25 +49,13 @@ public final class SignaturePositionDialog extends JDialog {
         Container contentPane = this.getContentPane();
         contentPane.setLayout(new BoxLayout(contentPane, BoxLayout.Y_AXIS));
 
-        RandomAccessFile raf = null;
-        // open and read data from the file
-        try {
-            raf = new RandomAccessFile(file, "r");
-        } catch (FileNotFoundException ex) {
-            ex.printStackTrace();
-        }
-        FileChannel fc = raf.getChannel();
-        MappedByteBuffer buf = null;
-        try {
-            buf = fc.map(FileChannel.MapMode.READ_ONLY, 0, fc.size());
-        } catch (IOException ex) {
-            ex.printStackTrace();
-        }
-
-        try {
+        // open and read data from the file (the mapping stays valid once the file is closed)
+        try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
+            FileChannel fc = raf.getChannel();
+            MappedByteBuffer buf = fc.map(FileChannel.MapMode.READ_ONLY, 0, fc.size());
             pdfFile = new PDFFile(buf);
         } catch (IOException ex) {
-            ex.printStackTrace();
+            JOptionPane.showMessageDialog(null, "Impossibile aprire il file PDF: " + ex.getMessage(), "Posizionamento Firma", JOptionPane.ERROR_MESSAGE);
         }
 
         /* body panel */
@@ -110,7 +98,7 @@ public final class SignaturePositionDialog extends JDialog {
         JComboBox pageBox = new JComboBox();
         pageBox.setBackground(Color.white);
         /* add pages */
-        for (int i = 1; i <= pdfFile.getNumPages(); i++) {
+        for (int i = 1; pdfFile != null && i <= pdfFile.getNumPages(); i++) {
             pageBox.addItem("Pagina " + String.valueOf(i));
         }
         /* select last page */
@@ -135,7 +123,7 @@ public final class SignaturePositionDialog extends JDialog {
         this.setLocationRelativeTo(null);
         this.setSize(new Dimension(550, 650));
         this.setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
-        pdfPanel.setPage(pdfFile.getPage(selectedPage));
+        if (pdfFile != null) pdfPanel.setPage(pdfFile.getPage(selectedPage));
         this.addWindowListener(new PositionWindowListener(this));
     }
 

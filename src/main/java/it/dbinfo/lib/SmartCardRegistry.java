@@ -35,7 +35,12 @@ public final class SmartCardRegistry {
 
 		DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 		DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-		Document doc = dBuilder.parse(is);
+		Document doc;
+		try {
+			doc = dBuilder.parse(is);
+		} finally {
+			is.close();
+		}
 		doc.getDocumentElement().normalize();
 
 		// Recupero tutti i nodi con le informazioni delle Smart Card
@@ -50,7 +55,6 @@ public final class SmartCardRegistry {
 				atrLibraries.put(nAtr.item(a).getTextContent().trim().toUpperCase(), lib);
 			}
 		}
-		is.close();
 	}
 
 	public final Vector getNames() {

@@ -81,9 +81,8 @@ public final class PkcsToken {
   public final void release() {
     try {
       closeSessions();
-      if (initialized) {
-        module.finalize(null);
-      }
+      // Il modulo non viene finalizzato: il wrapper PKCS#11 della JDK lo tiene in memoria
+      // e non potrebbe inizializzarlo di nuovo per la prossima PkcsToken sulla stessa libreria
       initialized = false;
     } catch (TokenException e) {
       JOptionPane.showMessageDialog(null,

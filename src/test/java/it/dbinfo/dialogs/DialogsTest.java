@@ -79,6 +79,26 @@ public class DialogsTest {
   }
 
   @Test
+  public void wizardReloadsTheCardShowsItsCertificatesBeforeSigningAndARefusedLicenceSignsNothing() throws Exception {
+    token();
+    File pdf = pdf(new File(dir("wizard"), "doc.pdf"), 1);
+    PdfSignerFrame frame = new PdfSignerFrame(new String[0]);
+    ((JTextField) get(frame, "docPathField")).setText(pdf.getPath());
+    ((JPasswordField) get(frame, "pinField")).setText(PIN);
+    set(frame, "currentStep", 4);
+    assertEquals(5, call(frame, "validateStep", 5));
+    // Indietro e di nuovo Avanti: la libreria rilasciata si carica di nuovo
+    assertEquals(5, call(frame, "validateStep", 5));
+    set(frame, "currentStep", 5);
+    assertEquals(6, call(frame, "validateStep", 6));
+    assertTrue(String.valueOf(((JList) get(frame, "certList")).getSelectedValue()).startsWith("Mario Rossi - [SN: "));
+    set(frame, "currentStep", 6);
+    assertEquals(6, call(frame, "validateStep", 7));
+    assertFalse(new File(pdf.getParentFile(), "doc.firmato.pdf").exists());
+    frame.dispose();
+  }
+
+  @Test
   public void theDefaultCardSavedWithImpostaPredefinitoIsSelectedAtTheNextStart() throws Exception {
     dataFile("impostazioni.xml");
     File list = new File(PdfSignerFrame.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath(), "smartcard.xml");
@@ -157,6 +177,25 @@ public class DialogsTest {
     waitUntil(() -> !dialog.isShowing());
     assertTrue(dialog.isConfirmed());
     assertTrue(dialog.getSelection().width > 0 && dialog.getSelection().height > 0);
+
+    // file mancante o non PDF: messaggio e nessuna pagina
+    File text = new File(pdf.getParentFile(), "testo.pdf");
+    java.nio.file.Files.write(text.toPath(), "non un PDF".getBytes());
+    for (File bad : new File[] { new File(pdf.getParentFile(), "mancante.pdf"), text }) {
+      messages.clear();
+      SignaturePositionDialog none = new SignaturePositionDialog(frame, Dialog.ModalityType.APPLICATION_MODAL, bad);
+      assertEquals(0, find(none.getContentPane(), JComboBox.class, null).getItemCount());
+      assertTrue(messages.toString(), messages.get(0).startsWith("Impossibile aprire il file PDF: "));
+    }
+
+    // pagina impostata a pannello senza dimensioni: la selezione si legge dopo il disegno
+    PdfPanel unsized = new PdfPanel();
+    unsized.setPage(new com.sun.pdfview.PDFFile(java.nio.ByteBuffer.wrap(java.nio.file.Files.readAllBytes(pdf.toPath()))).getPage(1));
+    unsized.setSize(500, 600);
+    unsized.paint(new java.awt.image.BufferedImage(500, 600, java.awt.image.BufferedImage.TYPE_INT_RGB).getGraphics());
+    unsized.mousePressed(new MouseEvent(unsized, MouseEvent.MOUSE_PRESSED, 0, 0, 150, 300, 1, false, MouseEvent.BUTTON1));
+    unsized.mouseDragged(new MouseEvent(unsized, MouseEvent.MOUSE_DRAGGED, 0, 0, 300, 380, 1, false, MouseEvent.BUTTON1));
+    assertTrue(unsized.getSelectionBounds().width > 0);
     frame.dispose();
   }
 

@@ -170,6 +170,39 @@ public class SigningTest {
   }
 
   @Test
+  @SuppressWarnings("removal")
+  public void unreadableAutomationOrSignDataFileEndsTheProgramWithCode102() throws Exception {
+    File d = dir("unreadable");
+    File bad = new File(d, "rotto.xml");
+    Files.write(bad.toPath(), "<automazione><configuration>".getBytes());
+    File good = new File(d, "auto.xml");
+    Files.write(good.toPath(), ("<automazione><configuration><pkcslibrary>" + SOFTHSM + "</pkcslibrary><outputfolder>"
+        + d.getPath() + "</outputfolder></configuration></automazione>").getBytes());
+    System.setSecurityManager(new SecurityManager() {
+      @Override
+      public void checkPermission(java.security.Permission perm) {
+      }
+
+      @Override
+      public void checkExit(int status) {
+        throw new SecurityException("exit " + status);
+      }
+    });
+    try {
+      for (String[] args : new String[][] { { "-auto", bad.getPath() }, { "-auto", good.getPath(), "-signdata", bad.getPath() } }) {
+        try {
+          new PdfSignerFrame(args);
+          fail("the program went on");
+        } catch (SecurityException e) {
+          assertEquals("exit 102", e.getMessage());
+        }
+      }
+    } finally {
+      System.setSecurityManager(null);
+    }
+  }
+
+  @Test
   public void reportHasOneFileElementPerRowWithItsFourValues() throws Exception {
     File d = dir("report");
     Vector<LinkedHashMap<String, String>> report = new Vector<LinkedHashMap<String, String>>();
@@ -195,7 +228,7 @@ public class SigningTest {
   }
 
   @Test
-  public void timestampFromTheServerInSettingsAndASignatureWithoutItWhenNoServerAnswers() throws Exception {
+  public void timestampFromTheServerInSettingsAndAWarnedSignatureWithoutItWhenNoServerAnswers() throws Exception {
     PdfSignerFrame frame = frameWithToken();
     File d = dir("timestamp");
     frame.settings.setTimeServerAddr("http://127.0.0.1:" + servicePort() + "/tsa");
@@ -216,7 +249,9 @@ public class SigningTest {
     }
     frame.settings.setTimeServerAddr("http://127.0.0.1:" + closed + "/tsa");
     File other = pdf(new File(d, "senza.pdf"), 1);
+    messages.clear();
     assertEquals(0, sign(frame, other, "", false, "", 1, true, "auto", null, true).getId());
+    assertTrue(messages.toString(), messages.get(0).startsWith("Errore durante la richiesta di marcatura temporale: "));
     pk = verified(new PdfReader(new File(d, "senza.firmato.pdf").getPath()).getAcroFields(), "sign1");
     assertNull(pk.getTimeStampToken());
     frame.dispose();
