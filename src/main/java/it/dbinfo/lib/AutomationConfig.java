@@ -48,33 +48,33 @@ public final class AutomationConfig {
         if (configurazione.getNodeType() == Node.ELEMENT_NODE) {
           Element elemento = (Element) configurazione;
           try {
-            pkcsLibrary = ((Element) elemento.getElementsByTagName("pkcslibrary").item(0)).getChildNodes().item(0).getNodeValue();
+            pkcsLibrary = elemento.getElementsByTagName("pkcslibrary").item(0).getChildNodes().item(0).getNodeValue();
           } catch (Exception e) {
             pkcsLibrary = "";
           }
           try {
-            slotNumber = Integer.parseInt(((Element) elemento.getElementsByTagName("slotnumber").item(0)).getChildNodes().item(0).getNodeValue(), 10);
+            slotNumber = Integer.parseInt(elemento.getElementsByTagName("slotnumber").item(0).getChildNodes().item(0).getNodeValue(), 10);
           } catch (Exception e) {
             slotNumber = -1;
           }
           try {
-            readerId = ((Element) elemento.getElementsByTagName("readerid").item(0)).getChildNodes().item(0).getNodeValue();
+            readerId = elemento.getElementsByTagName("readerid").item(0).getChildNodes().item(0).getNodeValue();
           } catch (Exception e) {
             readerId = "";
           }
           try {
-            outputFolder = ((Element) elemento.getElementsByTagName("outputfolder").item(0)).getChildNodes().item(0).getNodeValue();
+            outputFolder = elemento.getElementsByTagName("outputfolder").item(0).getChildNodes().item(0).getNodeValue();
           } catch (Exception e) {
             valid = false;
             System.err.println("Automation Error: Output folder is mandatory");
           }
           try {
-            secretPin = ((Element) elemento.getElementsByTagName("secretpin").item(0)).getChildNodes().item(0).getNodeValue() ;
+            secretPin = elemento.getElementsByTagName("secretpin").item(0).getChildNodes().item(0).getNodeValue() ;
           } catch (Exception e) {
             secretPin = "";
           }
           try {
-            String st = ((Element) elemento.getElementsByTagName("signaturetype").item(0)).getChildNodes().item(0).getNodeValue();
+            String st = elemento.getElementsByTagName("signaturetype").item(0).getChildNodes().item(0).getNodeValue();
             if (st.equalsIgnoreCase("P7M")) {
               signatureType = SignatureType.P7M;
             }
@@ -93,7 +93,7 @@ public final class AutomationConfig {
         String signatureGraphic = "";
         String signaturePosition = "";
         int index;
-        int paging;
+        int page;
         int posx;
         int posy;
         int poswidth;
@@ -108,49 +108,49 @@ public final class AutomationConfig {
             positions.clear();
             Element elemento = (Element) fileSignature;
             try {
-              filename = ((Element) elemento.getElementsByTagName("filename").item(0)).getChildNodes().item(0).getNodeValue();
+              filename = elemento.getElementsByTagName("filename").item(0).getChildNodes().item(0).getNodeValue();
             } catch (Exception e) {
               valid = false;
               System.err.println("Automation Error: Filename is mandatory");
             }
             try {
-              totalSignatures = Integer.parseInt(((Element) elemento.getElementsByTagName("totalsignatures").item(0)).getChildNodes().item(0).getNodeValue(), 10);
+              totalSignatures = Integer.parseInt(elemento.getElementsByTagName("totalsignatures").item(0).getChildNodes().item(0).getNodeValue(), 10);
             } catch (Exception e) {
               totalSignatures = 1;
             }
             try {
-              signatureText = ((Element) elemento.getElementsByTagName("signaturetext").item(0)).getChildNodes().item(0).getNodeValue();
+              signatureText = elemento.getElementsByTagName("signaturetext").item(0).getChildNodes().item(0).getNodeValue();
             } catch (Exception e) {
               signatureText = "";
             }
             try {
-              signatureReason = ((Element) elemento.getElementsByTagName("signaturereason").item(0)).getChildNodes().item(0).getNodeValue();
+              signatureReason = elemento.getElementsByTagName("signaturereason").item(0).getChildNodes().item(0).getNodeValue();
             } catch (Exception e) {
               signatureReason = "";
             }
             try {
-              signatureNotes = ((Element) elemento.getElementsByTagName("signaturenotes").item(0)).getChildNodes().item(0).getNodeValue();
+              signatureNotes = elemento.getElementsByTagName("signaturenotes").item(0).getChildNodes().item(0).getNodeValue();
             } catch (Exception e) {
               signatureNotes = "";
             }
             try {
-              signatureType = ((Element) elemento.getElementsByTagName("signaturetype").item(0)).getChildNodes().item(0).getNodeValue();
+              signatureType = elemento.getElementsByTagName("signaturetype").item(0).getChildNodes().item(0).getNodeValue();
             } catch (Exception e) {
               signatureType = "hidden";
             }
             try {
-              signatureGraphic = ((Element) elemento.getElementsByTagName("signaturegraphic").item(0)).getChildNodes().item(0).getNodeValue();
+              signatureGraphic = elemento.getElementsByTagName("signaturegraphic").item(0).getChildNodes().item(0).getNodeValue();
             } catch (Exception e) {
               signatureGraphic = "";
             }
             try {
-              signaturePosition = ((Element) elemento.getElementsByTagName("signatureposition").item(0)).getChildNodes().item(0).getNodeValue();
+              signaturePosition = elemento.getElementsByTagName("signatureposition").item(0).getChildNodes().item(0).getNodeValue();
             } catch (Exception e) {
               signaturePosition = "auto";
             }
             NodeList signatureposlist = null;
             try {
-              signatureposlist = ((Element) elemento.getElementsByTagName("signatureposlist").item(0)).getChildNodes();
+              signatureposlist = elemento.getElementsByTagName("signatureposlist").item(0).getChildNodes();
             } catch (Exception e) {
             }
             if (signatureposlist != null) {
@@ -159,36 +159,36 @@ public final class AutomationConfig {
                 if (riga.getNodeType() == Node.ELEMENT_NODE) {
                   Element elemento_riga = (Element) riga;
                   try {
-                    index = Integer.parseInt(((Element) elemento_riga.getElementsByTagName("id").item(0)).getChildNodes().item(0).getNodeValue(), 10);
+                    index = Integer.parseInt(elemento_riga.getElementsByTagName("id").item(0).getChildNodes().item(0).getNodeValue(), 10);
                   } catch (Exception e) {
                     index = 0;
                   }
                   try {
-                    paging = Integer.parseInt(((Element) elemento_riga.getElementsByTagName("pagina").item(0)).getChildNodes().item(0).getNodeValue(), 10);
+                    page = Integer.parseInt(elemento_riga.getElementsByTagName("pagina").item(0).getChildNodes().item(0).getNodeValue(), 10);
                   } catch (Exception e) {
-                    paging = 1;
+                    page = 1;
                   }
                   try {
-                    posx = Integer.parseInt(((Element) elemento_riga.getElementsByTagName("posx").item(0)).getChildNodes().item(0).getNodeValue(), 10);
+                    posx = Integer.parseInt(elemento_riga.getElementsByTagName("posx").item(0).getChildNodes().item(0).getNodeValue(), 10);
                   } catch (Exception e) {
                     posx = 0;
                   }
                   try {
-                    posy = Integer.parseInt(((Element) elemento_riga.getElementsByTagName("posy").item(0)).getChildNodes().item(0).getNodeValue(), 10);
+                    posy = Integer.parseInt(elemento_riga.getElementsByTagName("posy").item(0).getChildNodes().item(0).getNodeValue(), 10);
                   } catch (Exception e) {
                     posy = 0;
                   }
                   try {
-                    poswidth = Integer.parseInt(((Element) elemento_riga.getElementsByTagName("width").item(0)).getChildNodes().item(0).getNodeValue(), 10);
+                    poswidth = Integer.parseInt(elemento_riga.getElementsByTagName("width").item(0).getChildNodes().item(0).getNodeValue(), 10);
                   } catch (Exception e) {
                     poswidth = 0;
                   }
                   try {
-                    posheight = Integer.parseInt(((Element) elemento_riga.getElementsByTagName("height").item(0)).getChildNodes().item(0).getNodeValue(), 10);
+                    posheight = Integer.parseInt(elemento_riga.getElementsByTagName("height").item(0).getChildNodes().item(0).getNodeValue(), 10);
                   } catch (Exception e) {
                     posheight = 0;
                   }
-                  positions.add(new SignaturePlacement(Integer.valueOf(index), Integer.valueOf(paging), Integer.valueOf(posx), Integer.valueOf(posy), Integer.valueOf(poswidth), Integer.valueOf(posheight)));
+                  positions.add(new SignaturePlacement(index, page, posx, posy, poswidth, posheight));
                 }
               }
             }
@@ -206,48 +206,48 @@ public final class AutomationConfig {
             positions.clear();
             Element elemento = (Element) directoryFiles;
             try {
-              files_dirname = ((Element) elemento.getElementsByTagName("dirname").item(0)).getChildNodes().item(0).getNodeValue();
+              files_dirname = elemento.getElementsByTagName("dirname").item(0).getChildNodes().item(0).getNodeValue();
             } catch (Exception e) {
               files_dirname = "";
             }
             try {
-              totalSignatures = Integer.parseInt(((Element) elemento.getElementsByTagName("totalsignatures").item(0)).getChildNodes().item(0).getNodeValue(), 10);
+              totalSignatures = Integer.parseInt(elemento.getElementsByTagName("totalsignatures").item(0).getChildNodes().item(0).getNodeValue(), 10);
             } catch (Exception e) {
               totalSignatures = 1;
             }
             try {
-              signatureText = ((Element) elemento.getElementsByTagName("signaturetext").item(0)).getChildNodes().item(0).getNodeValue();
+              signatureText = elemento.getElementsByTagName("signaturetext").item(0).getChildNodes().item(0).getNodeValue();
             } catch (Exception e) {
               signatureText = "";
             }
             try {
-              signatureReason = ((Element) elemento.getElementsByTagName("signaturereason").item(0)).getChildNodes().item(0).getNodeValue();
+              signatureReason = elemento.getElementsByTagName("signaturereason").item(0).getChildNodes().item(0).getNodeValue();
             } catch (Exception e) {
               signatureReason = "";
             }
             try {
-              signatureNotes = ((Element) elemento.getElementsByTagName("signaturenotes").item(0)).getChildNodes().item(0).getNodeValue();
+              signatureNotes = elemento.getElementsByTagName("signaturenotes").item(0).getChildNodes().item(0).getNodeValue();
             } catch (Exception e) {
               signatureNotes = "";
             }
             try {
-              signatureType = ((Element) elemento.getElementsByTagName("signaturetype").item(0)).getChildNodes().item(0).getNodeValue();
+              signatureType = elemento.getElementsByTagName("signaturetype").item(0).getChildNodes().item(0).getNodeValue();
             } catch (Exception e) {
               signatureType = "hidden";
             }
             try {
-              signatureGraphic = ((Element) elemento.getElementsByTagName("signaturegraphic").item(0)).getChildNodes().item(0).getNodeValue();
+              signatureGraphic = elemento.getElementsByTagName("signaturegraphic").item(0).getChildNodes().item(0).getNodeValue();
             } catch (Exception e) {
               signatureGraphic = "";
             }
             try {
-              signaturePosition = ((Element) elemento.getElementsByTagName("signatureposition").item(0)).getChildNodes().item(0).getNodeValue();
+              signaturePosition = elemento.getElementsByTagName("signatureposition").item(0).getChildNodes().item(0).getNodeValue();
             } catch (Exception e) {
               signaturePosition = "auto";
             }
             NodeList signatureposlist = null;
             try {
-              signatureposlist = ((Element) elemento.getElementsByTagName("signatureposlist").item(0)).getChildNodes();
+              signatureposlist = elemento.getElementsByTagName("signatureposlist").item(0).getChildNodes();
             } catch (Exception e) {
             }
             if (signatureposlist != null) {
@@ -256,36 +256,36 @@ public final class AutomationConfig {
                 if (riga.getNodeType() == Node.ELEMENT_NODE) {
                   Element elemento_riga = (Element) riga;
                   try {
-                    index = Integer.parseInt(((Element) elemento_riga.getElementsByTagName("id").item(0)).getChildNodes().item(0).getNodeValue(), 10);
+                    index = Integer.parseInt(elemento_riga.getElementsByTagName("id").item(0).getChildNodes().item(0).getNodeValue(), 10);
                   } catch (Exception e) {
                     index = 0;
                   }
                   try {
-                    paging = Integer.parseInt(((Element) elemento_riga.getElementsByTagName("pagina").item(0)).getChildNodes().item(0).getNodeValue(), 10);
+                    page = Integer.parseInt(elemento_riga.getElementsByTagName("pagina").item(0).getChildNodes().item(0).getNodeValue(), 10);
                   } catch (Exception e) {
-                    paging = 1;
+                    page = 1;
                   }
                   try {
-                    posx = Integer.parseInt(((Element) elemento_riga.getElementsByTagName("posx").item(0)).getChildNodes().item(0).getNodeValue(), 10);
+                    posx = Integer.parseInt(elemento_riga.getElementsByTagName("posx").item(0).getChildNodes().item(0).getNodeValue(), 10);
                   } catch (Exception e) {
                     posx = 0;
                   }
                   try {
-                    posy = Integer.parseInt(((Element) elemento_riga.getElementsByTagName("posy").item(0)).getChildNodes().item(0).getNodeValue(), 10);
+                    posy = Integer.parseInt(elemento_riga.getElementsByTagName("posy").item(0).getChildNodes().item(0).getNodeValue(), 10);
                   } catch (Exception e) {
                     posy = 0;
                   }
                   try {
-                    poswidth = Integer.parseInt(((Element) elemento_riga.getElementsByTagName("width").item(0)).getChildNodes().item(0).getNodeValue(), 10);
+                    poswidth = Integer.parseInt(elemento_riga.getElementsByTagName("width").item(0).getChildNodes().item(0).getNodeValue(), 10);
                   } catch (Exception e) {
                     poswidth = 0;
                   }
                   try {
-                    posheight = Integer.parseInt(((Element) elemento_riga.getElementsByTagName("height").item(0)).getChildNodes().item(0).getNodeValue(), 10);
+                    posheight = Integer.parseInt(elemento_riga.getElementsByTagName("height").item(0).getChildNodes().item(0).getNodeValue(), 10);
                   } catch (Exception e) {
                     posheight = 0;
                   }
-                  positions.add(new SignaturePlacement(Integer.valueOf(index), Integer.valueOf(paging), Integer.valueOf(posx), Integer.valueOf(posy), Integer.valueOf(poswidth), Integer.valueOf(posheight)));
+                  positions.add(new SignaturePlacement(index, page, posx, posy, poswidth, posheight));
                 }
               }
             }
