@@ -550,7 +550,7 @@ public class PdfSignerFrame extends javax.swing.JFrame implements ActionListener
 		//Pannello menu a tendina modificabile
 		JPanel lineInputPanel = new JPanel();
 		lineInputPanel.setLayout(new BoxLayout(lineInputPanel, BoxLayout.X_AXIS));
-		signTypeCombo.setMaximumSize(new Dimension(32767, 30));
+		signTypeCombo.setMaximumSize(new Dimension(Short.MAX_VALUE, 30));
 		signTypeCombo.setBackground(Color.white);
 		signTypeCombo.addActionListener(this);
 		lineInputPanel.add(signTypeCombo);
@@ -569,7 +569,7 @@ public class PdfSignerFrame extends javax.swing.JFrame implements ActionListener
 		formPanel.add(notePanel);                                 
         
 		noteFieldPanel.setLayout(new BoxLayout(noteFieldPanel, BoxLayout.X_AXIS));
-		noteField.setMaximumSize(new Dimension(32767, 30));
+		noteField.setMaximumSize(new Dimension(Short.MAX_VALUE, 30));
 		noteField.setEditable(true);
 		noteField.setFont(new Font("Arial", Font.BOLD, 12));
 		noteField.setForeground(Color.blue);
@@ -589,7 +589,7 @@ public class PdfSignerFrame extends javax.swing.JFrame implements ActionListener
 		formPanel.add(qualificationPanel);
                                                  
         qualificationFieldPanel.setLayout(new BoxLayout(qualificationFieldPanel, BoxLayout.X_AXIS));
-		qualificationField.setMaximumSize(new Dimension(32767, 30));
+		qualificationField.setMaximumSize(new Dimension(Short.MAX_VALUE, 30));
 		qualificationField.setEditable(false);
 		qualificationField.setFont(new Font("Arial", Font.BOLD, 12));
 		qualificationField.setForeground(Color.blue);
@@ -631,7 +631,7 @@ public class PdfSignerFrame extends javax.swing.JFrame implements ActionListener
 		//Pannello di caricamento immagine firma                                                                       
 		lineInputPanel = new JPanel();
 		lineInputPanel.setLayout(new BoxLayout(lineInputPanel, BoxLayout.X_AXIS));
-		imagePathField.setMaximumSize(new Dimension(32767, 30));
+		imagePathField.setMaximumSize(new Dimension(Short.MAX_VALUE, 30));
 		imagePathField.setEditable(false);
 		imagePathField.setBackground(Color.white);
 		lineInputPanel.add(imagePathField);
@@ -731,7 +731,7 @@ public class PdfSignerFrame extends javax.swing.JFrame implements ActionListener
 		formPanel.add(lineTypePanel);
 		lineInputPanel = new JPanel();
 		lineInputPanel.setLayout(new BoxLayout(lineInputPanel, BoxLayout.X_AXIS));
-		docPathField.setMaximumSize(new Dimension(32767, 30));
+		docPathField.setMaximumSize(new Dimension(Short.MAX_VALUE, 30));
 		docPathField.setEditable(false);
 		docPathField.setBackground(Color.white);
 		lineInputPanel.add(docPathField);
@@ -742,7 +742,7 @@ public class PdfSignerFrame extends javax.swing.JFrame implements ActionListener
 		lineInputPanel = new JPanel();
 		lineInputPanel.setLayout(new BoxLayout(lineInputPanel, BoxLayout.X_AXIS));
 		addDocButton.setMnemonic('A');
-		addDocButton.setMaximumSize(new Dimension(32767, 20));
+		addDocButton.setMaximumSize(new Dimension(Short.MAX_VALUE, 20));
 		lineInputPanel.add(addDocButton);
 		lineInputPanel.setBorder(new EmptyBorder(new Insets(5,5,5,5)));
 		formPanel.add(lineInputPanel);
@@ -825,7 +825,7 @@ public class PdfSignerFrame extends javax.swing.JFrame implements ActionListener
 		formPanel.add(lineTypePanel);
 		lineInputPanel = new JPanel();
 		lineInputPanel.setLayout(new BoxLayout(lineInputPanel, BoxLayout.X_AXIS));
-		cardTypeCombo.setMaximumSize(new Dimension(32767, 30));
+		cardTypeCombo.setMaximumSize(new Dimension(Short.MAX_VALUE, 30));
 		cardTypeCombo.setBackground(Color.white);
 		cardTypeCombo.addActionListener(this);
 		lineInputPanel.add(cardTypeCombo);
@@ -896,7 +896,7 @@ public class PdfSignerFrame extends javax.swing.JFrame implements ActionListener
 		readerList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		readerList.setVisibleRowCount(5);
 		listScroller = new JScrollPane(readerList);
-		listScroller.setMaximumSize(new Dimension(32767, 100));
+		listScroller.setMaximumSize(new Dimension(Short.MAX_VALUE, 100));
 		lineInputPanel = new JPanel();
 		lineInputPanel.setLayout(new BoxLayout(lineInputPanel, BoxLayout.X_AXIS));
 		lineInputPanel.setBorder(new EmptyBorder(new Insets(0,5,5,5)));
@@ -933,7 +933,7 @@ public class PdfSignerFrame extends javax.swing.JFrame implements ActionListener
 		formPanel.add(lineTypePanel);
 		lineInputPanel = new JPanel();
 		lineInputPanel.setLayout(new BoxLayout(lineInputPanel, BoxLayout.X_AXIS));
-		serialField.setMaximumSize(new Dimension(32767, 30));
+		serialField.setMaximumSize(new Dimension(Short.MAX_VALUE, 30));
 		serialField.setEditable(false);
 		serialField.setFont(new Font("Arial", Font.BOLD, 12));
 		serialField.setForeground(Color.blue);
@@ -953,7 +953,7 @@ public class PdfSignerFrame extends javax.swing.JFrame implements ActionListener
 		certList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		certList.setVisibleRowCount(5);
 		listScroller = new JScrollPane(certList);
-		listScroller.setMaximumSize(new Dimension(32767, 100));
+		listScroller.setMaximumSize(new Dimension(Short.MAX_VALUE, 100));
 		lineInputPanel = new JPanel();
 		lineInputPanel.setLayout(new BoxLayout(lineInputPanel, BoxLayout.X_AXIS));
 		lineInputPanel.setBorder(new EmptyBorder(new Insets(0,5,5,5)));

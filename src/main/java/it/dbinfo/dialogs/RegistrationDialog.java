@@ -1,6 +1,7 @@
 package it.dbinfo.dialogs;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Dimension;
@@ -61,7 +62,7 @@ public final class RegistrationDialog extends JDialog {
 
         JLabel titleLabel = new JLabel("Registrazione Utente");
         titleLabel.setFont(new Font("Arial", Font.BOLD | Font.ITALIC, 15));
-        titleLabel.setAlignmentX(0.5f);
+        titleLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
         titleLabel.setBorder(new EmptyBorder(new Insets(5, 5, 5, 5)));
         titlePanel.add(titleLabel);
 
@@ -74,7 +75,7 @@ public final class RegistrationDialog extends JDialog {
 
         JLabel creditsLabel = new JLabel("Licenze Disponibili");
         creditsLabel.setFont(new Font("Arial", Font.BOLD | Font.ITALIC, 15));
-        creditsLabel.setAlignmentX(0.5f);
+        creditsLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
         creditsLabel.setBorder(new EmptyBorder(new Insets(0, 0, 0, 0)));
         creditsPanel.add(creditsLabel);
 
@@ -97,12 +98,12 @@ public final class RegistrationDialog extends JDialog {
 
         JLabel certificateLabel = new JLabel("<html>Certificato:</html>");
         certificateLabel.setFont(new Font("Arial", Font.BOLD | Font.ITALIC, 15));
-        certificateLabel.setAlignmentX(0.5f);
+        certificateLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
         certificateLabel.setBorder(new EmptyBorder(new Insets(0, 0, 0, 0)));
         certificatePanel.add(certificateLabel);
 
         JTextField certificateName = new JTextField();
-        certificateName.setMaximumSize(new Dimension(32767, 30));
+        certificateName.setMaximumSize(new Dimension(Short.MAX_VALUE, 30));
         certificateName.setFont(new Font("Arial", Font.BOLD, 12));
         certificateName.setForeground(Color.blue);
         certificateName.setBackground(Color.white);
@@ -120,12 +121,12 @@ public final class RegistrationDialog extends JDialog {
 
         JLabel expiryLabel = new JLabel("<html>Data di scadenza:</html>");
         expiryLabel.setFont(new Font("Arial", Font.BOLD | Font.ITALIC, 15));
-        expiryLabel.setAlignmentX(0.5f);
+        expiryLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
         expiryLabel.setBorder(new EmptyBorder(new Insets(0, 0, 0, 0)));
         expiryPanel.add(expiryLabel);
 
         JTextField expiryDateText = new JTextField();
-        expiryDateText.setMaximumSize(new Dimension(32767, 30));
+        expiryDateText.setMaximumSize(new Dimension(Short.MAX_VALUE, 30));
         expiryDateText.setFont(new Font("Arial", Font.BOLD, 12));
         expiryDateText.setForeground(Color.blue);
         expiryDateText.setBackground(Color.white);
@@ -145,7 +146,7 @@ public final class RegistrationDialog extends JDialog {
 
         JLabel infoLabel = new JLabel("<html><b>Attenzione:</b> La licenza sarà valida solo fino allo scadere o al rinnovo del certificato. Per attivare la licenza verranno inviati al server i dati relativi al certificato, ragione sociale e seriale inclusi.</html>");
         infoLabel.setFont(new Font("Arial", Font.ITALIC, 12));
-        infoLabel.setAlignmentX(0.5f);
+        infoLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
         infoLabel.setBorder(new EmptyBorder(new Insets(0, 0, 0, 0)));
         infoPanel.add(infoLabel);
 

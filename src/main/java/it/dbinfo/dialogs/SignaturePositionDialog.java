@@ -3,6 +3,7 @@ package it.dbinfo.dialogs;
 import com.sun.pdfview.PDFFile;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Dimension;
@@ -68,7 +69,7 @@ public final class SignaturePositionDialog extends JDialog {
 
         JLabel titleLabel = new JLabel("Posizionamento Firma");
         titleLabel.setFont(new Font("Arial", Font.BOLD | Font.ITALIC, 15));
-        titleLabel.setAlignmentX(0.5f);
+        titleLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
         titleLabel.setBorder(new EmptyBorder(new Insets(5, 5, 5, 5)));
         titlePanel.add(titleLabel);
 

@@ -1,6 +1,7 @@
 package it.dbinfo.dialogs;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Dimension;
@@ -52,7 +53,7 @@ public final class TimestampServerDialog extends JDialog {
 
         JLabel titleLabel = new JLabel("Configurazione Server Marcatura Temporale");
         titleLabel.setFont(new Font("Arial", Font.BOLD | Font.ITALIC, 15));
-        titleLabel.setAlignmentX(0.5f);
+        titleLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
         titleLabel.setBorder(new EmptyBorder(new Insets(5, 5, 5, 5)));
         titlePanel.add(titleLabel);
 
@@ -64,12 +65,12 @@ public final class TimestampServerDialog extends JDialog {
 
         JLabel addressLabel = new JLabel("<html>Indirizzo Server:</html>");
         addressLabel.setFont(new Font("Arial", Font.BOLD | Font.ITALIC, 15));
-        addressLabel.setAlignmentX(0.5f);
+        addressLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
         addressLabel.setBorder(new EmptyBorder(new Insets(0, 0, 0, 0)));
         addressPanel.add(addressLabel);
 
         serverField = new JTextField();
-        serverField.setMaximumSize(new Dimension(32767, 30));
+        serverField.setMaximumSize(new Dimension(Short.MAX_VALUE, 30));
         serverField.setFont(new Font("Arial", Font.BOLD, 12));
         serverField.setForeground(Color.blue);
         serverField.setBackground(Color.white);
@@ -83,12 +84,12 @@ public final class TimestampServerDialog extends JDialog {
 
         JLabel usernameLabel = new JLabel("<html>Username:</html>");
         usernameLabel.setFont(new Font("Arial", Font.BOLD | Font.ITALIC, 15));
-        usernameLabel.setAlignmentX(0.5f);
+        usernameLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
         usernameLabel.setBorder(new EmptyBorder(new Insets(0, 0, 0, 0)));
         usernamePanel.add(usernameLabel);
 
         usernameField = new JTextField();
-        usernameField.setMaximumSize(new Dimension(32767, 30));
+        usernameField.setMaximumSize(new Dimension(Short.MAX_VALUE, 30));
         usernameField.setFont(new Font("Arial", Font.BOLD, 12));
         usernameField.setForeground(Color.blue);
         usernameField.setBackground(Color.white);
@@ -103,12 +104,12 @@ public final class TimestampServerDialog extends JDialog {
 
         JLabel passwordLabel = new JLabel("<html>Password:</html>");
         passwordLabel.setFont(new Font("Arial", Font.BOLD | Font.ITALIC, 15));
-        passwordLabel.setAlignmentX(0.5f);
+        passwordLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
         passwordLabel.setBorder(new EmptyBorder(new Insets(0, 0, 0, 0)));
         passwordPanel.add(passwordLabel);
 
         passwordField = new JPasswordField(20);
-        passwordField.setMaximumSize(new Dimension(32767, 30));
+        passwordField.setMaximumSize(new Dimension(Short.MAX_VALUE, 30));
         passwordField.setHorizontalAlignment(SwingConstants.LEFT);
         passwordField.setText(serverUrl);
         passwordPanel.add(passwordField);
