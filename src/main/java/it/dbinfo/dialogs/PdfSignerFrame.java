@@ -355,7 +355,7 @@ public class PdfSignerFrame extends javax.swing.JFrame implements ActionListener
 				OCFPCSC1 pcsc = new OCFPCSC1();
 				String[] readers = pcsc.SCardListReaders(null);
 
-				int narg1 = pcsc.SCardEstablishContext(0); 
+				int context = pcsc.SCardEstablishContext(0); 
 				int counter = -1;
 				
 				for(String readerName: readers)
@@ -365,7 +365,7 @@ public class PdfSignerFrame extends javax.swing.JFrame implements ActionListener
 					st.CurrentState=0;
 					st.Reader=readerName;
 					state[0]=st;
-					pcsc.SCardGetStatusChange(narg1,1,state);
+					pcsc.SCardGetStatusChange(context,1,state);
 					
 					//Considera solo i lettori con una carta presente (0x20) che risponde (0x200 non impostato)
 					if(((state[0].EventState & 0x200) == 0) && ((state[0].EventState & 0x20) != 0))
@@ -441,11 +441,11 @@ public class PdfSignerFrame extends javax.swing.JFrame implements ActionListener
 		
 		//Scrive la versione sopra l'immagine
 		Font versionFont = new Font("SansSerif", Font.ITALIC, 10);
-		Graphics2D topImageVersionLabel = (Graphics2D)topImage.getGraphics();
-		topImageVersionLabel.setFont(versionFont);
-		topImageVersionLabel.setColor(Color.BLACK);
-		topImageVersionLabel.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-		topImageVersionLabel.drawString("Versione " + Integer.toString(major, 10) + "." + Integer.toString(minor, 10) + "." + Integer.toString(patch, 10), 520, 15);
+		Graphics2D versionGraphics = (Graphics2D)topImage.getGraphics();
+		versionGraphics.setFont(versionFont);
+		versionGraphics.setColor(Color.BLACK);
+		versionGraphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+		versionGraphics.drawString("Versione " + Integer.toString(major, 10) + "." + Integer.toString(minor, 10) + "." + Integer.toString(patch, 10), 520, 15);
 		
 		JLabel topImageLabel = new JLabel(new ImageIcon(topImage));
 		
@@ -643,8 +643,8 @@ public class PdfSignerFrame extends javax.swing.JFrame implements ActionListener
 		//Pannello Opzioni di firma
 		lineTypePanel = new JPanel();
 		lineTypePanel.setLayout(new BoxLayout(lineTypePanel, BoxLayout.X_AXIS));
-		JPanel lineTypePanel2 = new JPanel();
-		lineTypePanel2.setLayout(new BoxLayout(lineTypePanel2, BoxLayout.Y_AXIS));
+		JPanel columnPanel = new JPanel();
+		columnPanel.setLayout(new BoxLayout(columnPanel, BoxLayout.Y_AXIS));
 		//1a colonna
 		lineInputPanel = new JPanel();
 		lineInputPanel.setLayout(new BoxLayout(lineInputPanel, BoxLayout.X_AXIS));
@@ -654,7 +654,7 @@ public class PdfSignerFrame extends javax.swing.JFrame implements ActionListener
 		lineInputPanel.add(onlyImageCheck);
 		lineInputPanel.add(Box.createHorizontalGlue());
 		lineInputPanel.setBorder(new EmptyBorder(new Insets(5,5,5,5)));
-		lineTypePanel2.add(lineInputPanel);
+		columnPanel.add(lineInputPanel);
 		lineInputPanel = new JPanel();
 		lineInputPanel.setLayout(new BoxLayout(lineInputPanel, BoxLayout.X_AXIS));
 		invisibleCheck.setText("Firma non visibile");
@@ -663,7 +663,7 @@ public class PdfSignerFrame extends javax.swing.JFrame implements ActionListener
 		lineInputPanel.add(invisibleCheck);
 		lineInputPanel.add(Box.createHorizontalGlue());                                                  
 		lineInputPanel.setBorder(new EmptyBorder(new Insets(5,5,5,5)));
-		lineTypePanel2.add(lineInputPanel);
+		columnPanel.add(lineInputPanel);
 		lineInputPanel = new JPanel();
 		lineInputPanel.setLayout(new BoxLayout(lineInputPanel, BoxLayout.X_AXIS));
 		p7mCheck.setText("Firma P7M");
@@ -672,11 +672,11 @@ public class PdfSignerFrame extends javax.swing.JFrame implements ActionListener
 		lineInputPanel.add(p7mCheck);
 		lineInputPanel.add(Box.createHorizontalGlue());
 		lineInputPanel.setBorder(new EmptyBorder(new Insets(5,5,5,5)));
-		lineTypePanel2.add(lineInputPanel);
+		columnPanel.add(lineInputPanel);
 		//Fine blocco di incolonnamento
-		lineTypePanel.add(lineTypePanel2);
-		lineTypePanel2 = new JPanel();
-		lineTypePanel2.setLayout(new BoxLayout(lineTypePanel2, BoxLayout.Y_AXIS));
+		lineTypePanel.add(columnPanel);
+		columnPanel = new JPanel();
+		columnPanel.setLayout(new BoxLayout(columnPanel, BoxLayout.Y_AXIS));
 		//2a colonna
 		lineInputPanel = new JPanel();
 		lineInputPanel.setLayout(new BoxLayout(lineInputPanel, BoxLayout.X_AXIS));
@@ -686,7 +686,7 @@ public class PdfSignerFrame extends javax.swing.JFrame implements ActionListener
 		lineInputPanel.add(specifyPositionCheck);
 		lineInputPanel.add(Box.createHorizontalGlue());
 		lineInputPanel.setBorder(new EmptyBorder(new Insets(5,5,5,5)));
-		lineTypePanel2.add(lineInputPanel);
+		columnPanel.add(lineInputPanel);
 		lineInputPanel = new JPanel();
 		lineInputPanel.setLayout(new BoxLayout(lineInputPanel, BoxLayout.X_AXIS));
 		timestampCheck.setText("Apponi Marcatura Temporale");
@@ -695,9 +695,9 @@ public class PdfSignerFrame extends javax.swing.JFrame implements ActionListener
 		lineInputPanel.add(timestampCheck);
 		lineInputPanel.add(Box.createHorizontalGlue());
 		lineInputPanel.setBorder(new EmptyBorder(new Insets(5,5,5,5)));
-		lineTypePanel2.add(lineInputPanel);
+		columnPanel.add(lineInputPanel);
 		//Fine Blocco di incolonnamento
-		lineTypePanel.add(lineTypePanel2);
+		lineTypePanel.add(columnPanel);
 		formPanel.add(lineTypePanel);
 
 		label = new JLabel("<html>Per procedere premere <b>AVANTI</b>.</html>");
@@ -1392,14 +1392,14 @@ public class PdfSignerFrame extends javax.swing.JFrame implements ActionListener
 					byte[] serialNumber = c.getSerialNumber().toByteArray();
 					
 					String subject = c.getSubjectDN().getName();
-					String CN = subject.substring(subject.indexOf("CN")+3);
+					String commonName = subject.substring(subject.indexOf("CN")+3);
 					
-					if (CN.indexOf(",")>0)
+					if (commonName.indexOf(",")>0)
 					{
-						CN = CN.substring(0, CN.indexOf(","));
+						commonName = commonName.substring(0, commonName.indexOf(","));
 					}
 
-					certListModel.addElement(CN.trim().replace("\"", "") + " - [SN: " + toHex(serialNumber) + "]");
+					certListModel.addElement(commonName.trim().replace("\"", "") + " - [SN: " + toHex(serialNumber) + "]");
 					
 					boolean[] keyUsage = c.getKeyUsage();
 					if(keyUsage != null && keyUsage[1]) //Indice 1: nonRepudiation
@@ -1443,12 +1443,12 @@ public class PdfSignerFrame extends javax.swing.JFrame implements ActionListener
 			}
 			
 			signingCertificate.getSerialNumber().toString().toUpperCase();
-			byte[] b_c = signingCertificate.getValue().getByteArrayValue();
+			byte[] certificateBytes = signingCertificate.getValue().getByteArrayValue();
 			X509Certificate cert = null;
 			
 			try 
 			{
-				cert = PkcsToken.parseCertificate(b_c);
+				cert = PkcsToken.parseCertificate(certificateBytes);
 			} 
 			catch (Exception e)
 			{
@@ -1733,13 +1733,13 @@ public class PdfSignerFrame extends javax.swing.JFrame implements ActionListener
 			return 116;
 		}
 		
-		String serial2 = signingCertificate.getSerialNumber().toString().toUpperCase();
-		byte[] b_c = signingCertificate.getValue().getByteArrayValue();
+		String certificateSerial = signingCertificate.getSerialNumber().toString().toUpperCase();
+		byte[] certificateBytes = signingCertificate.getValue().getByteArrayValue();
 		X509Certificate cert = null;
 		
 		try 
 		{
-			cert = PkcsToken.parseCertificate(b_c);
+			cert = PkcsToken.parseCertificate(certificateBytes);
 		} 
 		catch (Exception e)
 		{
@@ -1766,7 +1766,7 @@ public class PdfSignerFrame extends javax.swing.JFrame implements ActionListener
 		}
 		
 		//Immagine di firma predefinita associata al certificato
-		String defaultGraphic = signatureRegistry.getSignatureGraphic(serial2);
+		String defaultGraphic = signatureRegistry.getSignatureGraphic(certificateSerial);
 		
 		//PIN indicato nel file di automazione
 		char[] pinArray = automationConfig.getSecretPin();
@@ -1825,7 +1825,7 @@ public class PdfSignerFrame extends javax.swing.JFrame implements ActionListener
 			String signatureReason = st.signatureReason;
 			String signatureNotes = st.signatureNotes;
 			String signatureType = st.signatureType;
-			int defaultPage = st.totalSignatures;
+			int signatureCount = st.totalSignatures;
 			
 			boolean onlyImageSig = (signatureType.equals("graphiconly"));
 			boolean textOnlySig = (signatureType.equals("textonly"));
@@ -1842,7 +1842,7 @@ public class PdfSignerFrame extends javax.swing.JFrame implements ActionListener
 			{
 				//Posizione della firma richiesta all'utente
 				sigInsertPagesMode = true;
-				defaultPage = 1;
+				signatureCount = 1;
 				
 				SignaturePositionDialog signPlaceDialog = new SignaturePositionDialog(this, Dialog.ModalityType.APPLICATION_MODAL, new File(filename));
 				signPlaceDialog.setVisible(true);
@@ -1874,7 +1874,7 @@ public class PdfSignerFrame extends javax.swing.JFrame implements ActionListener
 					textOnlySig,
 					signatureReason,
 					sigGraphic,
-					defaultPage,
+					signatureCount,
 					visibleSig,
 					sigPositionMode,
 					sigPositions,
@@ -2760,29 +2760,29 @@ public class PdfSignerFrame extends javax.swing.JFrame implements ActionListener
 		}
 		
 		//Attributi firmati
-		ASN1EncodableVector oAs = new ASN1EncodableVector();
-		ASN1EncodableVector oAsAttr = new ASN1EncodableVector();
+		ASN1EncodableVector signedAttributes = new ASN1EncodableVector();
+		ASN1EncodableVector attribute = new ASN1EncodableVector();
 		//contentType id-data
-		oAsAttr.add(new ASN1ObjectIdentifier("1.2.840.113549.1.9.3"));
-		oAsAttr.add(new DERSet(new ASN1ObjectIdentifier("1.2.840.113549.1.7.1")));
-		oAs.add(new DERSequence(oAsAttr));
+		attribute.add(new ASN1ObjectIdentifier("1.2.840.113549.1.9.3"));
+		attribute.add(new DERSet(new ASN1ObjectIdentifier("1.2.840.113549.1.7.1")));
+		signedAttributes.add(new DERSequence(attribute));
 		
 		//signingTime
-		oAsAttr = new ASN1EncodableVector();
-		oAsAttr.add(new ASN1ObjectIdentifier("1.2.840.113549.1.9.5"));
+		attribute = new ASN1EncodableVector();
+		attribute.add(new ASN1ObjectIdentifier("1.2.840.113549.1.9.5"));
 		DERUTCTime dt;
 		dt = new DERUTCTime(date.getTime());
-		oAsAttr.add(new DERSet(dt));
-		oAs.add(new DERSequence(oAsAttr));
+		attribute.add(new DERSet(dt));
+		signedAttributes.add(new DERSequence(attribute));
 		
 		//messageDigest
-		oAsAttr = new ASN1EncodableVector();
-		oAsAttr.add(new ASN1ObjectIdentifier("1.2.840.113549.1.9.4"));
+		attribute = new ASN1EncodableVector();
+		attribute.add(new ASN1ObjectIdentifier("1.2.840.113549.1.9.4"));
 		DEROctetString dos = new DEROctetString(hash);
-		oAsAttr.add(new DERSet(dos));
-		oAs.add(new DERSequence(oAsAttr));
+		attribute.add(new DERSet(dos));
+		signedAttributes.add(new DERSequence(attribute));
 		
-		ASN1EncodableVector signedAttributesDer = oAs;
+		ASN1EncodableVector signedAttributesDer = signedAttributes;
 		
 		//Codifica degli attributi firmati
 		byte[] signedAttributesDerBuf;
@@ -2932,18 +2932,18 @@ public class PdfSignerFrame extends javax.swing.JFrame implements ActionListener
 		}
 		
 		//Contenitore di dimensione fissa per la firma
-		PdfDictionary pal2 = new PdfDictionary();
+		PdfDictionary contentsDictionary = new PdfDictionary();
 		byte[] paddedSig = new byte[contentEstimated];
 		System.arraycopy(pkcs7Buf, 0, paddedSig, 0, pkcs7Buf.length);
 		
 		PdfString ps = new PdfString(paddedSig);
 		ps.setHexWriting(true);
 		
-		pal2.put(PdfName.CONTENTS, ps);
+		contentsDictionary.put(PdfName.CONTENTS, ps);
 		
 		try 
 		{
-			sap.close(pal2);
+			sap.close(contentsDictionary);
 		} 
 		catch (Exception e) 
 		{
@@ -3078,13 +3078,13 @@ public class PdfSignerFrame extends javax.swing.JFrame implements ActionListener
 		    InputStream inputStream = con.getInputStream();
 		    DataInputStream dis = new DataInputStream(inputStream);
 		  
-		    byte[] certificateBuf = new byte[1024];
+		    byte[] buffer = new byte[1024];
 		    ByteArrayOutputStream out = new ByteArrayOutputStream();
 		    int readBytes;
 		    
-		    while ((readBytes = dis.read(certificateBuf, 0, certificateBuf.length)) >= 0)
+		    while ((readBytes = dis.read(buffer, 0, buffer.length)) >= 0)
 		    {
-		    	out.write(certificateBuf, 0, readBytes);
+		    	out.write(buffer, 0, readBytes);
 		    }
 		
 		    dis.close();
