@@ -269,7 +269,7 @@ public class PdfSignerFrame extends javax.swing.JFrame implements ActionListener
 		//Carica le impostazioni del PDF Signer
 		try 
 		{
-		    settings = new it.dbinfo.lib.Settings(programDir);
+		    settings = new Settings(programDir);
 		} 
 		catch (Exception e) 
 		{
@@ -1442,7 +1442,6 @@ public class PdfSignerFrame extends javax.swing.JFrame implements ActionListener
 				return currentStep;
 			}
 			
-			signingCertificate.getSerialNumber().toString().toUpperCase();
 			byte[] certificateBytes = signingCertificate.getValue().getByteArrayValue();
 			X509Certificate cert = null;
 			
@@ -1510,9 +1509,8 @@ public class PdfSignerFrame extends javax.swing.JFrame implements ActionListener
 					if(p7mCheck.isSelected())
 					{						
 						String file = (String)fileListModel.getElementAt(i);
-						signTypeCombo.getSelectedItem();
 						
-						boolean success = (createP7m(file, "", cert).getId()==0?true:false);
+						boolean success = createP7m(file, "", cert).getId()==0;
 						if (success == false) return currentStep;
 					}
 					else
@@ -1562,7 +1560,7 @@ public class PdfSignerFrame extends javax.swing.JFrame implements ActionListener
 						}
 						
 						//Processo di firma
-						success = (createPdfSignature(filename, "", "", "", onlyImageSig, textOnlySig, sigText, sigGraphic, 1, visibleSig, posType, sigPositions, true, addTimestamp).getId() == 0?true:false);
+						success = createPdfSignature(filename, "", "", "", onlyImageSig, textOnlySig, sigText, sigGraphic, 1, visibleSig, posType, sigPositions, true, addTimestamp).getId() == 0;
 						
 						if (success == false) return currentStep;
 					}
@@ -1806,8 +1804,7 @@ public class PdfSignerFrame extends javax.swing.JFrame implements ActionListener
 		
 		Iterator it = files.iterator();
 		Vector<HashMap> report = new Vector<HashMap>();
-		report.clear();
-		HashMap row = new HashMap();
+		HashMap row;
 		
 		//Formatter per data/ora
 		DateFormat format = DateFormat.getDateTimeInstance(DateFormat.SHORT, 
@@ -1887,7 +1884,6 @@ public class PdfSignerFrame extends javax.swing.JFrame implements ActionListener
 			}
 				
 			row = new LinkedHashMap();
-			row.clear();
 			
 			row.put("filename", filename);
 			row.put("author", firmaResult.getLabel());
@@ -2103,8 +2099,7 @@ public class PdfSignerFrame extends javax.swing.JFrame implements ActionListener
 	private static byte[] computeDigest(byte[] contents, String algorithm)throws NoSuchAlgorithmException, NoSuchProviderException 
 	{
 		MessageDigest digest = MessageDigest.getInstance(algorithm,"BC");
-		byte[] bytes = digest.digest(contents);
-		return bytes;
+		return digest.digest(contents);
 	}
 		
 	//Decodifica un oggetto ASN.1 DER
@@ -2651,15 +2646,15 @@ public class PdfSignerFrame extends javax.swing.JFrame implements ActionListener
 						
 						for(SignaturePlacement sp : positions)
 						{
-							if(sp.signatureIndex.intValue()==i)
+							if(sp.signatureIndex==i)
 							{
-								pageNumber = sp.page.intValue();
+								pageNumber = sp.page;
 								if(pageNumber==-1)pageNumber=numberOfPages;
 								
-								x1 = Utils.mmToPoints((float) sp.x.intValue());
-								y1 = Utils.mmToPoints((float) sp.y.intValue());
-								x2 = Utils.mmToPoints((float) sp.width.intValue());
-								y2 = Utils.mmToPoints((float) sp.height.intValue());
+								x1 = Utils.mmToPoints(sp.x);
+								y1 = Utils.mmToPoints(sp.y);
+								x2 = Utils.mmToPoints(sp.width);
+								y2 = Utils.mmToPoints(sp.height);
 								
 								foundIt = true;
 							}
@@ -2770,25 +2765,20 @@ public class PdfSignerFrame extends javax.swing.JFrame implements ActionListener
 		//signingTime
 		attribute = new ASN1EncodableVector();
 		attribute.add(new ASN1ObjectIdentifier("1.2.840.113549.1.9.5"));
-		DERUTCTime dt;
-		dt = new DERUTCTime(date.getTime());
-		attribute.add(new DERSet(dt));
+		attribute.add(new DERSet(new DERUTCTime(date.getTime())));
 		signedAttributes.add(new DERSequence(attribute));
 		
 		//messageDigest
 		attribute = new ASN1EncodableVector();
 		attribute.add(new ASN1ObjectIdentifier("1.2.840.113549.1.9.4"));
-		DEROctetString dos = new DEROctetString(hash);
-		attribute.add(new DERSet(dos));
+		attribute.add(new DERSet(new DEROctetString(hash)));
 		signedAttributes.add(new DERSequence(attribute));
-		
-		ASN1EncodableVector signedAttributesDer = signedAttributes;
 		
 		//Codifica degli attributi firmati
 		byte[] signedAttributesDerBuf;
 		try 
 		{
-			signedAttributesDerBuf = encodeDer(new DERSet(signedAttributesDer));
+			signedAttributesDerBuf = encodeDer(new DERSet(signedAttributes));
 		} 
 		catch (IOException e) 
 		{
@@ -2867,7 +2857,7 @@ public class PdfSignerFrame extends javax.swing.JFrame implements ActionListener
 			digestAlgId.add(new ASN1ObjectIdentifier("2.16.840.1.101.3.4.2.1"));
 			digestAlgId.add(DERNull.INSTANCE);
 			signerInfo.add(new DERSequence(digestAlgId));
-			signerInfo.add(new DERTaggedObject(false, 0, new DERSet(signedAttributesDer)));
+			signerInfo.add(new DERTaggedObject(false, 0, new DERSet(signedAttributes)));
 			
 			//rsaEncryption
 			ASN1EncodableVector encAlgId = new ASN1EncodableVector();
