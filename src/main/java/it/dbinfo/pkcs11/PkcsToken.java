@@ -174,22 +174,20 @@ public final class PkcsToken {
    */
   public final byte[] signSha256(byte[] data) throws TokenException, IOException {
     this.session.signInit(Mechanism.get(PKCS11Constants.CKM_RSA_PKCS), privateKey);
-    Session session = this.session;
     ObjectIdentifier identifier = ObjectIdentifier.of("2.16.840.1.101.3.4.2.1");
-    DerOutputStream derValue1 = new DerOutputStream();
-    DerOutputStream derValue2 = new DerOutputStream();
-    DerOutputStream derValue3 = new DerOutputStream();
-    (derValue3).putOID(identifier);
+    DerOutputStream digestInfo = new DerOutputStream();
+    DerOutputStream algorithmId = new DerOutputStream();
+    DerOutputStream algorithmOid = new DerOutputStream();
+    algorithmOid.putOID(identifier);
     DerOutputStream nullValue = new DerOutputStream();
     nullValue.putNull();
-    (derValue2).putSequence(new DerValue[] { new DerValue(derValue3.toByteArray()),
+    algorithmId.putSequence(new DerValue[] { new DerValue(algorithmOid.toByteArray()),
                                              new DerValue(nullValue.toByteArray()) });
     DerOutputStream digestValue = new DerOutputStream();
     digestValue.putOctetString(data);
-    (derValue1).putSequence(new DerValue[] { new DerValue(derValue2.toByteArray()),
+    digestInfo.putSequence(new DerValue[] { new DerValue(algorithmId.toByteArray()),
                                              new DerValue(digestValue.toByteArray()) });
-    byte[] retVal = session.sign(derValue1.toByteArray());
-    return retVal;
+    return session.sign(digestInfo.toByteArray());
   }
   
   /**
@@ -200,8 +198,7 @@ public final class PkcsToken {
    */
   public final byte[] signRaw(byte[] data) throws TokenException {
     session.signInit(Mechanism.get(PKCS11Constants.CKM_RSA_PKCS), privateKey);
-    byte[] retVal = session.sign(data);
-    return retVal;
+    return session.sign(data);
   }  
   
   /**
@@ -275,9 +272,9 @@ public final class PkcsToken {
     if (this.certsByUsage == null) {
       throw new PkcsException("Non ci sono certificati validi nella Smart Card.");
     }
-    List l0 = (List) this.certsByUsage.get("nonRepudiation");
-    if (!l0.isEmpty()){
-      pkc = (X509PublicKeyCertificate) l0.get(0);
+    List nonRepudiationCerts = (List) this.certsByUsage.get("nonRepudiation");
+    if (!nonRepudiationCerts.isEmpty()){
+      pkc = (X509PublicKeyCertificate) nonRepudiationCerts.get(0);
     }
     if ((pkc == null) && (!((List) this.certsByUsage.get("digitalSignature")).isEmpty())) {
       pkc = (X509PublicKeyCertificate) ((List) this.certsByUsage.get("digitalSignature")).get(0);
@@ -292,11 +289,11 @@ public final class PkcsToken {
    */
   public final PrivateKey findPrivateKey(final X509PublicKeyCertificate x509pkc) {
     try {
-      RSAPrivateKey key1;
+      RSAPrivateKey keyTemplate;
       PrivateKey retVal = null;
-      key1 = new RSAPrivateKey();
-      key1.getId().setByteArrayValue(x509pkc.getId().getByteArrayValue());
-      this.session.findObjectsInit(key1);            
+      keyTemplate = new RSAPrivateKey();
+      keyTemplate.getId().setByteArrayValue(x509pkc.getId().getByteArrayValue());
+      this.session.findObjectsInit(keyTemplate);            
       Object[] results = session.findObjects(1);
       if ((results != null) && (results.length > 0)) {
         retVal = (PrivateKey) results[0];
