@@ -47,21 +47,21 @@ public final class LoginDialog extends JDialog {
 		JPanel wdialogSubpanel = new JPanel();
 		wdialogSubpanel.setLayout(new BoxLayout(wdialogSubpanel,
 				BoxLayout.Y_AXIS));
-		JLabel l1 = new JLabel("Autenticazione Utente");
-		l1.setFont(new Font("Arial", Font.BOLD | Font.ITALIC, 15));
-		l1.setAlignmentX(Component.CENTER_ALIGNMENT);
-		l1.setBorder(new EmptyBorder(new Insets(5, 5, 5, 5)));
-		wdialogSubpanel.add(l1);
+		JLabel label = new JLabel("Autenticazione Utente");
+		label.setFont(new Font("Arial", Font.BOLD | Font.ITALIC, 15));
+		label.setAlignmentX(Component.CENTER_ALIGNMENT);
+		label.setBorder(new EmptyBorder(new Insets(5, 5, 5, 5)));
+		wdialogSubpanel.add(label);
 		wdialogPanel.add(wdialogSubpanel);
 
 		wdialogSubpanel = new JPanel();
 		wdialogSubpanel.setLayout(new BoxLayout(wdialogSubpanel,
 				BoxLayout.Y_AXIS));
-		l1 = new JLabel("<html>Username:</html>");
-		l1.setFont(new Font("Arial", Font.BOLD | Font.ITALIC, 15));
-		l1.setAlignmentX(Component.CENTER_ALIGNMENT);
-		l1.setBorder(new EmptyBorder(new Insets(0, 0, 0, 0)));
-		wdialogSubpanel.add(l1);
+		label = new JLabel("<html>Username:</html>");
+		label.setFont(new Font("Arial", Font.BOLD | Font.ITALIC, 15));
+		label.setAlignmentX(Component.CENTER_ALIGNMENT);
+		label.setBorder(new EmptyBorder(new Insets(0, 0, 0, 0)));
+		wdialogSubpanel.add(label);
 		usernameField = new JTextField();
 		usernameField.setMaximumSize(new Dimension(Short.MAX_VALUE, 30));
 		usernameField.setFont(new Font("Arial", Font.BOLD, 12));
@@ -74,11 +74,11 @@ public final class LoginDialog extends JDialog {
 		wdialogSubpanel.setLayout(new BoxLayout(wdialogSubpanel,
 				BoxLayout.Y_AXIS));
 		wdialogSubpanel.setBorder(new EmptyBorder(new Insets(0, 0, 0, 0)));
-		l1 = new JLabel("<html>Password:</html>");
-		l1.setFont(new Font("Arial", Font.BOLD | Font.ITALIC, 15));
-		l1.setAlignmentX(Component.CENTER_ALIGNMENT);
-		l1.setBorder(new EmptyBorder(new Insets(0, 0, 0, 0)));
-		wdialogSubpanel.add(l1);
+		label = new JLabel("<html>Password:</html>");
+		label.setFont(new Font("Arial", Font.BOLD | Font.ITALIC, 15));
+		label.setAlignmentX(Component.CENTER_ALIGNMENT);
+		label.setBorder(new EmptyBorder(new Insets(0, 0, 0, 0)));
+		wdialogSubpanel.add(label);
 		passwordField = new JPasswordField(20);
 		passwordField.setMaximumSize(new Dimension(Short.MAX_VALUE, 30));
 		passwordField.setHorizontalAlignment(JTextField.LEFT);
@@ -94,19 +94,19 @@ public final class LoginDialog extends JDialog {
 				BoxLayout.X_AXIS));
 		wdialogButtonsPanel.setBorder(new EmptyBorder(new Insets(5, 5, 5, 5)));
 
-		JButton l = new JButton("Annulla");
-		l.setMnemonic('A');
-		l.addActionListener(new CancelLoginListener(this));
-		wdialogButtonsPanel.add(l);
+		JButton button = new JButton("Annulla");
+		button.setMnemonic('A');
+		button.addActionListener(new CancelLoginListener(this));
+		wdialogButtonsPanel.add(button);
 
 		wdialogButtonsPanel.add(Box.createHorizontalGlue());
 
-		l = new JButton("Login");
-		l.setMnemonic('L');
-		l.addActionListener(new LoginButtonListener(this));
-		wdialogButtonsPanel.add(l);
+		button = new JButton("Login");
+		button.setMnemonic('L');
+		button.addActionListener(new LoginButtonListener(this));
+		wdialogButtonsPanel.add(button);
 
-		getRootPane().setDefaultButton(l);
+		getRootPane().setDefaultButton(button);
 		c.add(wdialogButtonsPanel);
 
 		pack();

@@ -7,16 +7,16 @@ import javax.swing.JOptionPane;
 
 final class LoginWindowListener extends WindowAdapter {
 
-	private LoginDialog d;
+	private LoginDialog dialog;
 
-	LoginWindowListener(LoginDialog d) {
-		this.d=d;
+	LoginWindowListener(LoginDialog dialog) {
+		this.dialog=dialog;
 	}
 
 	public void windowClosing(WindowEvent e) {
 		JOptionPane.showMessageDialog(null, "Login annullato dall'utente",
 				"Autenticazione Utente", JOptionPane.INFORMATION_MESSAGE);
-		d.authenticated = false;
-		d.setVisible(false);
+		dialog.authenticated = false;
+		dialog.setVisible(false);
 	}
 }

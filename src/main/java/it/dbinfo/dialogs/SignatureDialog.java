@@ -52,11 +52,11 @@ public final class SignatureDialog extends JDialog implements ActionListener, Ke
 
 		JPanel wdialogPanel = new JPanel();
 		wdialogPanel.setLayout(new BoxLayout(wdialogPanel, BoxLayout.Y_AXIS));
-		JLabel l1 = new JLabel("Modifica Firme");
-		l1.setFont(new Font("Arial", Font.BOLD | Font.ITALIC, 15));
-		l1.setAlignmentX(Component.CENTER_ALIGNMENT);
-		l1.setBorder(new EmptyBorder(new Insets(5, 5, 5, 5)));
-		wdialogPanel.add(l1);
+		JLabel label = new JLabel("Modifica Firme");
+		label.setFont(new Font("Arial", Font.BOLD | Font.ITALIC, 15));
+		label.setAlignmentX(Component.CENTER_ALIGNMENT);
+		label.setBorder(new EmptyBorder(new Insets(5, 5, 5, 5)));
+		wdialogPanel.add(label);
 		c.add(wdialogPanel);
 
 		JPanel columnsPanel = new JPanel();
