@@ -1037,8 +1037,8 @@ public class PdfSignerFrame extends javax.swing.JFrame implements ActionListener
      */
     private void loadCardTypes()
     {
-    	Vector t = cardDatabase.getNames();
-		Iterator it = t.iterator();
+    	Vector cardNames = cardDatabase.getNames();
+		Iterator it = cardNames.iterator();
 		
 		//Svuota ComboBox
 		cardTypeCombo.removeAllItems();		
