@@ -62,20 +62,13 @@ public final class PkcsToken {
   private PrivateKey privateKey;
   
   /**
-   * Stato
-   */
-  private boolean initialized = false;
-  
-  /**
    * @param libraryPath    library path.
    * @throws IOException    if the library cannot be loaded.
    * @throws TokenException if the module cannot be initialized.
    */
   public PkcsToken(final String libraryPath) throws IOException, TokenException {    
-    initialized = false;
     module = Module.getInstance(libraryPath);
     module.initialize(null);
-    initialized = true;
   }
 
   public final void release() {
@@ -83,7 +76,6 @@ public final class PkcsToken {
       closeSessions();
       // Il modulo non viene finalizzato: il wrapper PKCS#11 della JDK lo tiene in memoria
       // e non potrebbe inizializzarlo di nuovo per la prossima PkcsToken sulla stessa libreria
-      initialized = false;
     } catch (TokenException e) {
       JOptionPane.showMessageDialog(null,
           "Errore durante il rilascio del modulo PKCS11",
